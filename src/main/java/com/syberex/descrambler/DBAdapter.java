@@ -63,7 +63,7 @@ public class DBAdapter {
     }
      
     /**
-     * Open the existing database file read-only.
+     * Open the existing database file for reading and writing.
      * 
      * @return this (self reference, allowing this to be chained in an
      *         initialization call)
@@ -74,7 +74,7 @@ public class DBAdapter {
         // The file at DB_PATH is opened directly rather than through DBHelper, so onCreate and
         // onUpgrade never run on this path.
         db = SQLiteDatabase.openDatabase(DB_PATH + DATABASE_NAME, null, 
-        								 SQLiteDatabase.OPEN_READONLY);
+        								 SQLiteDatabase.OPEN_READWRITE);
         return this;
     }
  
@@ -95,6 +95,7 @@ public class DBAdapter {
     	// A single existing row makes the count nonzero and skips the whole load, even if an
     	// earlier load stopped partway.
     	long count = s.simpleQueryForLong();
+    	s.close();
     	System.out.println("count: " + count);
     	
     	// don't do anything (or re-insert) if the table is already loaded with words

@@ -76,6 +76,8 @@ public class descrambler extends TabActivity
 	private TabHost tabHost;
 	private DBAdapter dbAdapter;
 	private String definition;
+	private Timer adtimer;
+	private Timer bannertimer;
 	
 	String getApkFilePath()
     {
@@ -317,7 +319,7 @@ public class descrambler extends TabActivity
         	
         // Daemon timers do not keep the process alive. The task hops to the UI thread because
         // views may only be touched there.
-        Timer adtimer = new Timer(true);
+        adtimer = new Timer(true);
         // start timer with a value - (task, firstDelay, interval)
         adtimer.schedule(adTimerTask, 120000, 120000);
         
@@ -336,7 +338,7 @@ public class descrambler extends TabActivity
         	    }
         	};
         	
-        Timer bannertimer = new Timer(true);
+        bannertimer = new Timer(true);
         // start timer with a value - (task, firstDelay, interval)
         bannertimer.schedule(bannerTimerTask, 25000, 25000);
     	
@@ -503,6 +505,15 @@ public class descrambler extends TabActivity
 			}
 		});
 	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// stop both timers so they no longer hold this activity
+		adtimer.cancel();
+		bannertimer.cancel();
+		super.onDestroy();
+	}
 		
 	private class GetDefinitionTask extends AsyncTask<String, Integer, String> 
 	{
@@ -611,9 +622,9 @@ public class descrambler extends TabActivity
 				return null;
 			}
 
-			// The length check looks at the text before the insertion. When it is already at max,
+			// The length check looks at the text after the edit. When that would pass max,
 			// returning the replaced span unchanged turns the edit into a no-op.
-			if(dest.length() < max)
+			if(dest.length() - (destEnd - destStart) + (sourceEnd - sourceStart) <= max)
 			{
 				for(int i= sourceStart; i < sourceEnd; i++)
 				{
@@ -803,6 +814,7 @@ public class descrambler extends TabActivity
 		 {
 			scrabResultView.setVisibility(View.INVISIBLE);
 			wffResultView.setVisibility(View.INVISIBLE);
+			ctabDefine.setEnabled(false);
 		 }
     	 else
     	 {

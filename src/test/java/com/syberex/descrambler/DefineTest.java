@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -20,7 +23,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +47,8 @@ public class DefineTest
 		for (int i = 0; i < 200; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			View view = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			View view = dialog == null ? null : shadowOf(dialog).getView();
 			if (view != null && view.findViewById(R.id.defn_dialog_webview) != null)
 			{
 				WebView webView = view.findViewById(R.id.defn_dialog_webview);
@@ -92,7 +98,7 @@ public class DefineTest
 	}
 
 	@Test
-	public void adapterFindsWordsInAnyCaseAndKeepsALoadedTable()
+	public void adapterFindsWordsInAnyCaseAndLoadsOnlyAnEmptyTable()
 	{
 		descrambler app = launch();
 		app.loadDatabase();
@@ -107,5 +113,30 @@ public class DefineTest
 		assertEquals("keeps", adapter.getDefinition("retains"));
 		db.close();
 		adapter.close();
+
+		new File(DB_FILE).delete();
+		db = SQLiteDatabase.openOrCreateDatabase(DB_FILE, null);
+		db.execSQL("create table definitions (word text, definition text)");
+		db.close();
+		Context words = new ContextWrapper(app)
+		{
+			@Override
+			public Resources getResources()
+			{
+				return new Resources(getAssets(), null, null)
+				{
+					@Override
+					public InputStream openRawResource(int id)
+					{
+						return new ByteArrayInputStream("QAT\na shrub\n".getBytes());
+					}
+				};
+			}
+		};
+		adapter = new DBAdapter(words).open();
+		adapter.loadDefinitions(0);
+		assertEquals("a shrub", adapter.getDefinition("qat"));
+		adapter.close();
+		new File(DB_FILE).delete();
 	}
 }

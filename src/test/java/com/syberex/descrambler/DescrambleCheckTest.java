@@ -17,12 +17,17 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Descramble, Check and the ad pacing, through the activity and its native engine. */
@@ -135,13 +140,31 @@ public class DescrambleCheckTest
 	}
 
 	@Test
-	public void firstResultsAfterStartShowAnAdAndClearTheFlag()
+	public void firstResultsAfterStartShowAnAdAndClearTheFlag() throws InterruptedException
 	{
-		descrambler app = launch();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<descrambler> controller = Robolectric.buildActivity(descrambler.class).setup();
+		descrambler app = controller.get();
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-"))
+			{
+				timers.add(thread);
+			}
+		}
+		assertEquals(2, timers.size());
 		start(app, "RETAINS", "", 0, 0);
 		assertEquals(0, app.getPreferences(Context.MODE_PRIVATE).getInt("adTimer", -1));
 		AlertDialog next = start(app, "CAT", "", 0, 0);
 		assertTrue(rows(next).containsKey("CAT"));
 		assertEquals(0, app.getPreferences(Context.MODE_PRIVATE).getInt("adTimer", -1));
+
+		controller.pause().stop().destroy();
+		for (Thread timer : timers)
+		{
+			timer.join(5000);
+			assertFalse(timer.isAlive());
+		}
 	}
 }

@@ -72,6 +72,8 @@ public class DescramblerTest
 		board.getText().append("D");
 		assertEquals("D", board.getText().toString());
 
+		tiles.getText().append("ABCDEF");
+		assertEquals("R?", tiles.getText().toString());
 		for (char c : "ABCDEF".toCharArray())
 		{
 			tiles.getText().append(c);
