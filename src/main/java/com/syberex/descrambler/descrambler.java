@@ -113,8 +113,8 @@ public class descrambler extends TabActivity
 		if (arrayword != null)
 		{
 			boolean done = false;
-			Integer arraypos = 0;
-			Integer wordcnt = 0;
+			int arraypos = 0;
+			int wordcnt = 0;
 			
 			System.out.println("descrambleStart returned " + arrayword);
 			
@@ -130,40 +130,35 @@ public class descrambler extends TabActivity
 				// Each entry is a length char, a score char, then the word. The byte cast keeps
 				// only the low 8 bits of each char, so lengths and scores must stay below 128 or
 				// they read as negative.
-				Byte thislen = (byte)arrayword.charAt(arraypos);
-				Integer thislenInt = new Integer(thislen);
+				int thislen = (byte)arrayword.charAt(arraypos);
 				++arraypos;
 				
-				Byte thisscore = (byte)arrayword.charAt(arraypos);
-				Integer thisscoreInt = new Integer(thisscore);
+				int thisscore = (byte)arrayword.charAt(arraypos);
 				++arraypos;
 				
-				String thisword = new String();
-				if ((arraypos + thislenInt + 1) > arrayword.length())
+				String thisword;
+				if ((arraypos + thislen + 1) > arrayword.length())
 				{
 					thisword = arrayword.substring(arraypos);
 				}
 				else
 				{
-					thisword = arrayword.substring(arraypos, arraypos + thislenInt + 1);
+					thisword = arrayword.substring(arraypos, arraypos + thislen + 1);
 				}
 				thisword = thisword.trim();
 				
-				arraypos += thislenInt;
+				arraypos += thislen;
 				
 				++wordcnt;
 				
 				// A word that occurs more than once keeps the score of its last occurrence,
 				// because put replaces the earlier value.
-				DescrWordMap.put(thisword, new Integer(thisscoreInt));
+				DescrWordMap.put(thisword, thisscore);
 			}
 				
 			System.out.println("Found " + wordcnt + " words w/ repeats");
 			
 			// wordmap strips any repeats
-			for (String myword : DescrWordMap.keySet())
-	        {
-	        }
 			System.out.println("Mapped " + DescrWordMap.size() + " unique words");
 			
 			// Convert Map to List
@@ -183,7 +178,7 @@ public class descrambler extends TabActivity
 		     Collections.sort(list, new Comparator<Map.Entry<String, Integer>>() {
 		            public int compare(Map.Entry<String, Integer> o1,
 		                               Map.Entry<String, Integer> o2) {
-		                return ((Integer)o2.getKey().toString().length()).compareTo(o1.getKey().toString().length());
+		                return ((Integer)o2.getKey().length()).compareTo(o1.getKey().length());
 		        }});
 	        }
 	        
