@@ -238,9 +238,7 @@ public class descrambler extends TabActivity
 		Log.e(Tag, "Start Button Hit with tiles " + e7text + " and board tiles " + bdtext);
 		Log.e(Tag, "Configured for " + game + " sorting by " + sort);
 		
-		Map<String, Integer> DescrMap = doDescramble(e7text, bdtext, dict, sortI);
-		
-		return DescrMap;
+		return doDescramble(e7text, bdtext, dict, sortI);
 	}
 	
 	public void loadDatabase()
@@ -353,10 +351,8 @@ public class descrambler extends TabActivity
 
         // tiles editbox; the Start button is enabled once the input looks good
         e7edit = (EditText)findViewById(R.id.descr_e7_edit);
-        InputFilter e7Filter;
-
     	// Free and full limits are the same for tiles: 7 characters, wildcards allowed.
-    	e7Filter = new FixedLetterFilter(7, 7, true);
+    	InputFilter e7Filter = new FixedLetterFilter(7, 7, true);
 
     	e7edit.setFilters (new InputFilter[] {
         		e7Filter, 
@@ -488,15 +484,10 @@ public class descrambler extends TabActivity
 		{
 			public void onClick(View v)
 			{
-				String word;
 				InputMethodManager iMm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);  
 				iMm.hideSoftInputFromWindow(ctabDefine.getWindowToken(), 0);
 				
-				word = checkedit.getText().toString();
-				
-				new GetDefinitionTask().execute(word);
-				
-				return;
+				new GetDefinitionTask().execute(checkedit.getText().toString());
 			}
 		});
 	}
@@ -649,9 +640,7 @@ public class descrambler extends TabActivity
         TextView keyView;
         TextView countView;
         
-    	Dialog dialog;
-    	
-    	dialog = null;
+    	Dialog dialog = null;
     	
     	switch (id)
     	{
@@ -688,11 +677,9 @@ public class descrambler extends TabActivity
     						super(context);
     						m_word = word;
     					}
-    				};
+    				}
     				
-    				String thisword;
-    				
-    				thisword = key.trim();
+    				String thisword = key.trim();
     				// Parentheses are stripped only from the word used for the definition lookup.
     				// The row still displays the key as returned.
     				thisword = thisword.replaceAll("\\(", "");
