@@ -199,8 +199,8 @@ public class descrambler extends TabActivity
 	{
 		EditText e7 = (EditText)findViewById(R.id.descr_e7_edit);
 		EditText bd = (EditText)findViewById(R.id.descr_eb_edit);
-		Spinner gS = (Spinner)findViewById(R.id.spinner_gamegroup);
-		Spinner sS = (Spinner)findViewById(R.id.spinner_sortgroup);
+		Spinner gameSpinner = (Spinner)findViewById(R.id.spinner_gamegroup);
+		Spinner sortSpinner = (Spinner)findViewById(R.id.spinner_sortgroup);
 		
 		String game;
 		String sort;
@@ -208,7 +208,7 @@ public class descrambler extends TabActivity
 		Integer sortI;
 
 		// Position 0 selects dictionary 1. Any other position selects dictionary 2.
-		if (gS.getSelectedItemPosition() == 0)
+		if (gameSpinner.getSelectedItemPosition() == 0)
 		{
 			game = "Scrabble";
 			dict = 1;
@@ -221,7 +221,7 @@ public class descrambler extends TabActivity
 		
 		// Position 0 keeps the score order. Any other position adds the length sort in
 		// doDescramble.
-		if (sS.getSelectedItemPosition() == 0)
+		if (sortSpinner.getSelectedItemPosition() == 0)
 		{
 			sort = "Score";
 			sortI = 0;
@@ -281,11 +281,11 @@ public class descrambler extends TabActivity
     	SharedPreferences settings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
-    	int myvar = settings.getInt("numRuns", 0);
+    	int numRuns = settings.getInt("numRuns", 0);
     	// The pre-increment means the stored count includes this run.
-    	Log.e(Tag, "this app has been run " + ++myvar + "times");
+    	Log.e(Tag, "this app has been run " + ++numRuns + "times");
     	
-        editor.putInt("numRuns", myvar);
+        editor.putInt("numRuns", numRuns);
         // Setting the flag here lets the first results dialog after launch show an ad.
         editor.putInt("adTimer", 1);
 
